@@ -96,7 +96,7 @@ public class BarCode extends MIDlet implements CommandListener {
     resultForm.setCommandListener(this);
 
     // 18 is the longest handled length (SSCC).
-    inputBox = new TextBox("Код товара", "", 18, TextField.NUMERIC);
+    inputBox = new TextBox("Код товара", "", 18, TextField.DECIMAL);
     inputBox.addCommand(checkCommand);
     inputBox.addCommand(exitCommand);
     inputBox.setCommandListener(this);
