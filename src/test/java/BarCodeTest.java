@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
@@ -47,12 +48,8 @@ public class BarCodeTest {
     }
   }
 
-  interface Screen {
-    Displayable get();
-  }
-
   // setCurrent takes effect on the host's event thread.
-  private static Displayable waitFor(Screen screen) throws InterruptedException {
+  private static Displayable waitFor(Supplier<Displayable> screen) throws InterruptedException {
     long end = System.currentTimeMillis() + 10000;
     Displayable current;
     while (screen.get() == null || (current = Display.getDisplay(midlet).getCurrent()) != screen.get()) {
