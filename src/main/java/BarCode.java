@@ -29,8 +29,8 @@ public class BarCode extends MIDlet implements CommandListener {
 
   public BarCode() {
     
-    backCommand = new Command("Назад", Command.EXIT, 1);
-    exitCommand = new Command("Выход", Command.OK, 1);
+    backCommand = new Command("Назад", Command.BACK, 1);
+    exitCommand = new Command("Выход", Command.EXIT, 1);
     checkCommand = new Command("Проверить", Command.OK, 1);
   }
 
