@@ -66,20 +66,20 @@ public class BarCode extends MIDlet implements CommandListener {
       InputStream is = this.getClass().getResourceAsStream("/codes.dat");
       DataInputStream dis = new DataInputStream(is);
       int i = 0;
-      int temp = 0;
-      while ((temp = dis.read()) != -1 && i < codeTable.length * 2) {
+      int ch = 0;
+      while ((ch = dis.read()) != -1 && i < codeTable.length * 2) {
         StringBuffer s = new StringBuffer("");
         do {
           // Single bytes are mapped by hand: 192 becomes 1040, 168 becomes 1025, and 184 becomes
           // 1105.
-          if (temp >= 192) temp += 848;
+          if (ch >= 192) ch += 848;
           else
-          if (temp == 168) temp = 1025;
-          else if (temp == 184) temp = 1105;
+          if (ch == 168) ch = 1025;
+          else if (ch == 184) ch = 1105;
           // Byte 59 (';') ends a field and is never stored, so two ';' in a row give an empty
           // string.
-          if (temp != 59) s.append((char) temp);
-        } while ((temp = dis.read()) != -1 && temp != 59);
+          if (ch != 59) s.append((char) ch);
+        } while ((ch = dis.read()) != -1 && ch != 59);
         // i counts strings, not rows. Even i is the prefix and odd i is the country, so i = 5
         // fills row 2, column 1.
         codeTable[i >> 1][i & 1] = new String(s);
@@ -175,19 +175,19 @@ public class BarCode extends MIDlet implements CommandListener {
       }
     
       // Подсчёт контрольной суммы: цифры через одну от конца с весом 3 и 1
-      int checkSumOdd = 0;
+      int checkSum = 0;
       // Weights run from the digit left of the check digit: 3, 1, 3, … For EAN-8 "96385074":
       // 7*3+0+5*3+8+3*3+6+9*3 = 86, 86 % 10 = 6, 10 - 6 = 4, which matches the last digit.
       for (int i = digits.length - 2; i >= 0; i -= 2) {
-        checkSumOdd += (i > 0 ? digits[i - 1] - 48 : 0) + (digits[i] - 48) * 3;
+        checkSum += (i > 0 ? digits[i - 1] - 48 : 0) + (digits[i] - 48) * 3;
 
       }
-      checkSumOdd %= 10;
+      checkSum %= 10;
       // A sum already divisible by 10 gives check digit 0, not 10.
-      checkSumOdd = checkSumOdd != 0 ? 10 - checkSumOdd : 0;
-      String checkDigitTrue;
-      if (checkSumOdd == digits[digits.length - 1] - 48) checkDigitTrue = "верный";
-      else checkDigitTrue = "неверный";
+      checkSum = checkSum != 0 ? 10 - checkSum : 0;
+      String checkDigitResult;
+      if (checkSum == digits[digits.length - 1] - 48) checkDigitResult = "верный";
+      else checkDigitResult = "неверный";
      
       // Выводим иконки и результат на экран
       if (barCodeType != null) {
@@ -197,7 +197,7 @@ public class BarCode extends MIDlet implements CommandListener {
       }
       resultForm.append(new ImageItem(null, icons[1],
           ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_LEFT, "Контрольный разряд"));
-      resultForm.append(new StringItem(null, checkDigitTrue));
+      resultForm.append(new StringItem(null, checkDigitResult));
       if (barCodeCountry != null) {
         resultForm.append(new ImageItem(null, icons[2],
             ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_LEFT, "Зарегистрировавшая страна"));
