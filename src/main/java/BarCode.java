@@ -43,7 +43,7 @@ public class BarCode extends MIDlet implements CommandListener {
       int icnum = img.getWidth() >> 4;
       icons = new Image[icnum];
       for (int i = 0; i < icnum; i++) {
-        Image ic = null;
+        Image ic;
         try {
           Class.forName("com.nokia.mid.ui.DirectUtils");
           ic = DirectUtils.createImage(16, 16, 0);
@@ -66,7 +66,7 @@ public class BarCode extends MIDlet implements CommandListener {
       InputStream is = this.getClass().getResourceAsStream("/codes.dat");
       DataInputStream dis = new DataInputStream(is);
       int i = 0;
-      int ch = 0;
+      int ch;
       while ((ch = dis.read()) != -1 && i < codeTable.length * 2) {
         StringBuffer s = new StringBuffer("");
         do {
